@@ -85,13 +85,7 @@ class ConnectedStateRunnable(
                         it.setImageResource(R.drawable.ic_power_off)
                         fragment.shapeLayout.visibility = View.generateViewId()
                         val rippleBackground = fragment.rippleBackground
-                        if (!rippleBackground.n) {
-                            for (child in rippleBackground.r) {
-                                child.visibility = View.VISIBLE
-                            }
-                            rippleBackground.o.start()
-                            rippleBackground.n = true
-                        }
+                        rippleBackground.startRippleAnimation()
                         fragment.shapeLayout.visibility = View.VISIBLE
                         SystemClock.uptimeMillis()
 
@@ -122,7 +116,7 @@ class ConnectedStateRunnable(
                         if (fragment.progressVisible &&
                             MainFragment.serversListLayout.visibility == View.GONE &&
                             !AppSettings.isLocked &&
-                            !MainActivity.drawerLayout.m(GravityCompat.START)
+                            !MainActivity.drawerLayout.isDrawerOpen(GravityCompat.START)
                         ) {
                             val intent = Intent(fragment.requireActivity(), ConnectionInfoActivty::class.java)
                             intent.putExtra("LoactionNAme", AppSettings.locationName)

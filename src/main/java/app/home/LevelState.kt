@@ -1,0 +1,3 @@
+package app.home
+
+enum class LevelState { CONNECTED, AUTH_FAILED, NOPROCESS }
