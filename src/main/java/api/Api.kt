@@ -25,6 +25,8 @@ class ServerList(@SerializedName("last_update") val lastUpdate: String, val serv
 class Setting(val value: String)
 
 data class Server(val locationName: String, val ip: String, val code: String, val isLocked: Boolean) {
-    fun getFlagResId(ctx: Context) =
-        ctx.resources.getIdentifier("ic_flag_$code", "drawable", ctx.packageName).takeIf { it != 0 } ?: R.drawable.ic_auto
+    fun getFlagResId(ctx: Context) = flagResId(ctx, code)
 }
+
+fun flagResId(ctx: Context, code: String?) =
+    ctx.resources.getIdentifier("ic_flag_$code", "drawable", ctx.packageName).takeIf { it != 0 } ?: R.drawable.ic_auto

@@ -10,7 +10,7 @@ class ServerDao(context: Context) : SQLiteOpenHelper(context, "servers.db", null
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    // Starts a new save: drops the servers stored before.
+    // A new save drops the servers stored before.
     fun save() = writableDatabase.delete("servers", null, null)
 
     fun saveServers(servers: List<Server>) = servers.forEach {

@@ -30,7 +30,6 @@ fun idleUntil(done: () -> Boolean) = repeat(200) {
 
 val list get() = MainFragment.serversListLayout
 
-// The start (see README).
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
@@ -39,7 +38,7 @@ class AppStart {
     }
 }
 
-// The API answers the setting, then the sample servers; its port is the VPN's.
+// The API answers the setting, then the sample servers; its port is the VPN's too.
 @RunWith(RobolectricTestRunner::class)
 class MainFragmentTest {
     var lastUpdate = "2099-01-01 00:00:00"
@@ -89,13 +88,12 @@ class MainFragmentTest {
         val info = shadowOf(fragment.activity).nextStartedActivity
         assertEquals(listOf("Frankfurt", "127.0.0.1", "de"), listOf("LoactionNAme", "LoactionIPAddress", "loactionCode").map { info.getStringExtra(it) })
         assertEquals(listOf("Tap to disconnect", "Connected Successfully.."), listOf(fragment.connectText.text, ShadowToast.getTextOfLatestToast()))
-        val timer = MainFragment.timerText
         shadowOf(getMainLooper()).idleFor(ofSeconds(3))
-        assertNotEquals("00:00:00", timer.text)
+        assertNotEquals("00:00:00", MainFragment.timerText.text)
         fragment.connectButton.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
         shadowOf(getMainLooper()).idle()
-        assertEquals("Tap to connect 00:00:00", "${fragment.connectText.text} ${timer.text}")
+        assertEquals("Tap to connect 00:00:00", "${fragment.connectText.text} ${MainFragment.timerText.text}")
         list.getChildAt(0).performClick()
         fragment.connectButton.performClick()
         idleUntil { AppSettings.flag }

@@ -11,8 +11,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         PrefsHelper.context = applicationContext
         super.onCreate(savedInstanceState)
-        drawerLayout = DrawerLayout(this)
-        drawerLayout.id = R.id.drawerLayout
+        drawerLayout = DrawerLayout(this).apply { id = R.id.drawerLayout }
         setContentView(drawerLayout)
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.drawerLayout, MainFragment()).commit()
     }
