@@ -14,7 +14,7 @@ object PrefsHelper {
 
     fun setFlag(flag: Boolean) = editor().putBoolean("flag", flag).apply()
 
-    fun apiUrl() = prefs().getString("api_url", null) ?: "http://203.0.113.10/new_api/"
+    fun apiUrl() = prefs().getString("api_url", null) ?: "https://203.0.113.10/new_api/"
 }
 
 object AppSettings {

@@ -69,7 +69,7 @@ class ServersUpdateOnViewCreated(
                 val preUpdate = PrefsHelper.prefs().getString("last_servers_update", null)
                 preUpdate?.let { sdf.parse(it)?.let { d -> myDate.time = d } }
 
-                if (preUpdateDate <= myDate) return // no update needed
+                if (preUpdate != null && preUpdateDate <= myDate) return // no update needed
             }
 
             val serversApi =

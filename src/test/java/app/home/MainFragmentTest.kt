@@ -41,12 +41,12 @@ class AppStart {
 // The API answers the setting, then the sample servers; its port is the VPN's too.
 @RunWith(RobolectricTestRunner::class)
 class MainFragmentTest {
-    var lastUpdate = "2099-01-01 00:00:00"
     val api = MockWebServer()
+    val servers = MockResponse().setBody(File("stubs/servers.json").readText())
 
     fun start(): MainFragment {
-        api.enqueue(MockResponse().setBody("""{"value":"$lastUpdate"}"""))
-        api.enqueue(MockResponse().setBody(File("stubs/servers.json").readText()))
+        api.enqueue(MockResponse().setBody("""{"value":"2000-01-01 00:00:00"}"""))
+        api.enqueue(servers)
         System.setProperty("vpn.port", "${api.port}")
         return launch(api.url("/").toString())
     }
@@ -70,8 +70,8 @@ class MainFragmentTest {
 
     @Test
     fun listRefreshesAndPicksLocation() {
-        lastUpdate = "2000-01-01 00:00:00"
         val locationBar = start().locationTitle
+        api.enqueue(servers)
         locationBar.performClick()
         idleUntil { list.childCount > 0 }
         list.getChildAt(2).performClick()
