@@ -73,7 +73,7 @@ class MainFragmentTest {
         val locationBar = start().locationTitle
         api.enqueue(servers)
         locationBar.performClick()
-        idleUntil { list.childCount > 0 }
+        idleUntil { api.requestCount > 2 }
         list.getChildAt(2).performClick()
         assertEquals(listOf("London", "gb", "127.0.0.1", true, false), AppSettings.run { listOf(locationName, locationCode, locationIp, isLocked, list.isShown) })
         api.shutdown()
