@@ -56,7 +56,6 @@ class ServersUpdateOnViewCreated(
                     createDirectApi()
                 }
             val response = lastUpdateApi.getLastUpdate("last_update")
-            StringBuilder().append("=var39==>").append(response)
             val setting = response.body()
             if (response.isSuccessful && setting != null) {
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
@@ -96,7 +95,7 @@ class ServersUpdateOnViewCreated(
 
         } catch (e: Exception) {
             PrefsHelper.setFlag(true)
-            Timber.forest().forEach { it.e(e) }
+            Timber.e(e)
         }
     }
 }
