@@ -61,14 +61,14 @@ class ServersUpdateOnViewCreated(
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 
                 // Last update reported by the server
-                val preUpdateDate = Calendar.getInstance()
-                val myDate = Calendar.getInstance()
-                sdf.parse(setting.value)?.let { preUpdateDate.time = it }
+                val serverDate = Calendar.getInstance()
+                val storedDate = Calendar.getInstance()
+                sdf.parse(setting.value)?.let { serverDate.time = it }
 
                 val preUpdate = PrefsHelper.prefs().getString("last_servers_update", null)
-                preUpdate?.let { sdf.parse(it)?.let { d -> myDate.time = d } }
+                preUpdate?.let { sdf.parse(it)?.let { d -> storedDate.time = d } }
 
-                if (preUpdate != null && preUpdateDate <= myDate) return // no update needed
+                if (preUpdate != null && serverDate <= storedDate) return // no update needed
             }
 
             val serversApi =
