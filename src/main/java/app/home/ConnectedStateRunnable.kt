@@ -3,7 +3,6 @@ package app.home
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.SystemClock
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -39,13 +38,6 @@ class ConnectedStateRunnable(
             LevelState.CONNECTED -> {
                 if (fragment.isAdded) {
                     PrefsHelper.editor().putBoolean("vpnconnected", true).apply()
-
-                    val server = fragment.connectedServer
-                    server?.let {
-                        fragment.requireContext()
-                        val cityName = it.locationName
-                        val ip = it.ip
-                    }
 
                     val server1 = fragment.connectedServer
                     fragment.locationTitle.text = AppSettings.locationName
@@ -83,11 +75,8 @@ class ConnectedStateRunnable(
                     MainFragment.progressDialog.dismiss()
                     fragment.connectButton?.let {
                         it.setImageResource(R.drawable.ic_power_off)
-                        fragment.shapeLayout.visibility = View.generateViewId()
-                        val rippleBackground = fragment.rippleBackground
-                        rippleBackground.startRippleAnimation()
+                        fragment.rippleBackground.startRippleAnimation()
                         fragment.shapeLayout.visibility = View.VISIBLE
-                        SystemClock.uptimeMillis()
 
                         fragment.connectText.text = fragment.requireActivity().getString(R.string.tap_to_disconnect)
                     }
