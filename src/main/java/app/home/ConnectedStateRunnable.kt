@@ -115,7 +115,7 @@ class ConnectedStateRunnable(
                         }
 
                         fragment.progressVisible = true
-                        Toast.makeText(fragment.context, "Connected Successfully..", 1).show()
+                        Toast.makeText(fragment.context, "Connected Successfully..", Toast.LENGTH_LONG).show()
                         fragment.connecting = false
                     }
                 }
