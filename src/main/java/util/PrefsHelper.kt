@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 object PrefsHelper {
     lateinit var context: Context
 
-    fun prefs() = context.getSharedPreferences("settings", 0)
+    fun prefs() = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     fun editor() = prefs().edit()
 
